@@ -1,33 +1,28 @@
 package nl.cyrivan.adroid2;
 
+import static nl.cyrivan.adroid2.TestApp.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.os.Looper;
 import android.view.Menu;
-
-import androidx.startup.InitializationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
+/** Job 1: the app opens its main list with its options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void startShowsListAndMenu() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "nl.cyrivan.adroid2.androidx-startup");
-        MeldingListActivity a = Robolectric.buildActivity(MeldingListActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MeldingListActivity a = launch().get();
         assertNotNull(a.getSupportFragmentManager().findFragmentById(R.id.melding_list));
         Menu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
-        assertEquals(4, menu.size());
-        NotificationManager nm = a.getSystemService(NotificationManager.class);
-        assertNotNull(nm.getNotificationChannel("AlarmeringDroid"));
+        for (int id : new int[] { R.id.mnu_about, R.id.mnu_settings, R.id.mnu_refresh, R.id.mnu_zoekfilter }) {
+            assertNotNull(menu.findItem(id));
+        }
+        assertNotNull(a.getSystemService(NotificationManager.class).getNotificationChannel(app().CHANNEL_ID));
     }
 }
