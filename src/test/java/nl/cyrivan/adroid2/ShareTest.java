@@ -16,15 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 public class ShareTest {
     @Test
     public void longPressSharesMelding() throws Exception {
-        store(melding(903, "Ambulance", "A1 Utrecht Neude"));
+        store(melding(5003, "Ambulance", "A1 Utrecht Neude"));
         MeldingListActivity a = launch().get();
-        ListView list = ((MeldingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.melding_list)).getListView();
+        ListView list = waitForRows(a, 4);
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
         Intent chooser;
         do { chooser = shadowOf(a).getNextStartedActivity(); } while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("10:03 A1 Utrecht Neude http://www.meldingen.example/toonmelding/903 #P2000",
+        assertEquals("10:03 A1 Utrecht Neude http://www.meldingen.example/toonmelding/5003 #P2000",
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

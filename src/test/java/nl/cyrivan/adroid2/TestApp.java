@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.startup.InitializationProvider;
 
@@ -13,6 +14,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
 
 /** Test helper: the app as the host starts it, and API answers made by the tests. */
 final class TestApp {
@@ -24,6 +27,23 @@ final class TestApp {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until the condition holds, while fetches run on their threads. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits until the fetch has landed in the list. */
+    static ListView waitForRows(MeldingListActivity a, int rows) throws InterruptedException {
+        ListView list = ((MeldingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.melding_list)).getListView();
+        waitFor(rows + " rows", () -> "0".equals(app().getDB().get("fetchingnow")) && list.getCount() == rows);
+        return list;
     }
 
     /** Starts the launcher as the host does; the host's part is the startup provider. */
