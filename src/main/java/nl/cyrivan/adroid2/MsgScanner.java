@@ -85,6 +85,8 @@ public class MsgScanner extends Service
 
                         if (needWorkNow == true || countDown == 0) {
                             countDown = Integer.parseInt(settings.get("interval","1"));
+                            needWorkNow = false;
+                            doServiceWork();
                         }
 
                     } catch (Exception e) {
@@ -127,9 +129,6 @@ public class MsgScanner extends Service
                 if (actRefresh) {
                     appl.showDebug("fetching");
                     settings.fetchMessages(false, true);
-                    // loop() blocks until the Looper quits, so lastRefresh is written only after
-                    // that.
-                    Looper.loop();
                     // Sla de tijd op waarop we refreshen
                     timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                     settings.set("lastRefresh", timestamp);
