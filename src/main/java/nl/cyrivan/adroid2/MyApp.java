@@ -376,13 +376,13 @@ public class MyApp extends Application {
 		int autoSync = Integer.parseInt(settings.get("autosync","1"));
 		showDebug("notifyuser: starting");
 		if (autoSync == 1) {
-			// Without the permission this returns before lastNotification is updated, and no sound
+			// Without the permission this returns before lastNotifiedID is updated, and no sound
 			// is played either.
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 			showDebug("notifyuser: need to notify");
-			lastNotification = lastID;
+			lastNotifiedID = lastID;
 			TelephonyManager mTelephonyManager = (TelephonyManager) MyApp.context.getSystemService(Context.TELEPHONY_SERVICE);
 			String channelId = CHANNEL_ID;
 			Intent mIntent = new Intent(this, MeldingListActivity.class);
