@@ -4,21 +4,20 @@ import static nl.cyrivan.adroid2.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: the list fetches meldingen from the API (its stand-in) by the current filter. */
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void launchFetchesAndShowsRows() throws Exception {
@@ -29,6 +28,9 @@ public class FetchTest {
         View sub = list.getAdapter().getView(1, null, list);
         assertEquals("P 1 BRT-01 Brand woning Damrak Amsterdam", text(parent, R.id.list_melding));
         assertEquals("!", text(parent, R.id.list_prio1));
+        assertEquals("Brand in een woning aan het Damrak", text(parent, R.id.list_meldingtxt));
+        assertEquals(Color.WHITE, ((ColorDrawable) parent.getBackground()).getColor());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, parent.findViewById(R.id.list_details).getVisibility());
         assertEquals(View.GONE, parent.findViewById(R.id.list_spacerleft).getVisibility());
         assertEquals(View.VISIBLE, sub.findViewById(R.id.list_spacerleft).getVisibility());
@@ -40,5 +42,15 @@ public class FetchTest {
         app().getDB().getWritableDatabase().delete("meldingen", "id = ?", new String[] { "1003" });
         shadowOf(a).clickMenuItem(R.id.mnu_refresh);
         waitForRows(a, 2);
+    }
+
+    @Test
+    public void darkRowsWithoutSimpleText() throws Exception {
+        app().getDB().set("darktheme", "1");
+        app().getDB().set("showsimple", "0");
+        ListView list = waitForRows(launch().get(), 3);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(0xFF121212, ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(View.GONE, row.findViewById(R.id.list_meldingtxt).getVisibility());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +16,6 @@ import org.robolectric.annotation.Config;
 /** Job 4: tapping a row shows the melding's details (stored ones sort above the fetched ones). */
 @RunWith(RobolectricTestRunner.class)
 public class MeldingDetailTest {
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void tapOpensDetailScreen() throws Exception {
