@@ -24,7 +24,8 @@ public class HelpScreensTest {
 
     @Test
     public void slidesStepForwardAndBack() {
-        HelpScreens h = Robolectric.buildActivity(HelpScreens.class).setup().get();
+        // the first run opens the help screens
+        HelpScreens h = Robolectric.buildActivity(HelpScreens.class, started(launch().get(), HelpScreens.class)).setup().get();
         ViewPager pager = h.findViewById(R.id.pager);
         assertFalse(menuOf(h).findItem(R.id.action_previous).isEnabled());
         for (int page = 1; page < 6; page++) {
