@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -62,11 +60,7 @@ public class FilterTest {
         MeldingListActivity a = launch().get();
         FilterScreenDialog filter = openFilter(a);
 
-        Location zeist = new Location(LocationManager.NETWORK_PROVIDER);
-        zeist.setLatitude(52.09);
-        zeist.setLongitude(5.23);
-        zeist.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(zeist);
+        device().simulateLocation(position(LocationManager.NETWORK_PROVIDER, 52.09, 5.23));
         TextView label = filter.getView().findViewById(R.id.lbl_actuelelocatie);
         waitFor("the location label", () -> label.getText().toString().equals("Zeist"));
         assertEquals("3701AA", app().getDB().get("loc_postcode"));

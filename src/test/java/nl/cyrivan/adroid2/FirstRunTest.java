@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 
 import androidx.startup.InitializationProvider;
@@ -30,10 +28,7 @@ public class FirstRunTest {
     @Test
     public void firstRunOnlyOnce() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location utrecht = new Location(LocationManager.GPS_PROVIDER);
-        utrecht.setLatitude(52.0907);
-        utrecht.setLongitude(5.1214);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, utrecht);
+        device().setLastKnownLocation(LocationManager.GPS_PROVIDER, position(LocationManager.GPS_PROVIDER, 52.0907, 5.1214));
 
         // WorkManager's instance outlives a test here: count what this run adds
         Robolectric.setupContentProvider(InitializationProvider.class, "nl.cyrivan.adroid2.androidx-startup");

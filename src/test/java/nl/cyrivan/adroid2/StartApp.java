@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
@@ -31,10 +29,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        Location position = new Location(LocationManager.GPS_PROVIDER);
-        position.setLatitude(52.0907);
-        position.setLongitude(5.1214);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, position);
+        device().setLastKnownLocation(LocationManager.GPS_PROVIDER, position(LocationManager.GPS_PROVIDER, 52.0907, 5.1214));
         Robolectric.setupContentProvider(InitializationProvider.class, "nl.cyrivan.adroid2.androidx-startup");
 
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());

@@ -3,7 +3,10 @@ package nl.cyrivan.adroid2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +37,19 @@ final class TestApp {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The device's position as its location service gives it. */
+    static Location position(String provider, double lat, double lon) {
+        Location position = new Location(provider);
+        position.setLatitude(lat);
+        position.setLongitude(lon);
+        position.setTime(System.currentTimeMillis());
+        return position;
+    }
+
+    static ShadowLocationManager device() {
+        return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
     }
 
     /** Lets the main looper run until the condition holds, while fetches run on their threads. */
