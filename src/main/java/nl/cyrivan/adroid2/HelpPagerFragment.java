@@ -16,12 +16,17 @@ public class HelpPagerFragment extends Fragment {
 
     public HelpPagerFragment(int pageno) {
         page = pageno;
+        // Kept in the arguments, so a fragment that the pager restores shows its own page again.
+        Bundle arguments = new Bundle();
+        arguments.putInt("page", pageno);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Position 0, and any value outside 1 to 5, shows helpslider1. Position n from 1 to 5
         // shows helpslider(n+1), so pages 0 to 5 give slides 1 to 6.
+        if (getArguments() != null) page = getArguments().getInt("page", page);
         int resource = R.layout.helpslider1;
         switch (page) {
             case 1:

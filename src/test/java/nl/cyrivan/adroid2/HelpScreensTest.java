@@ -4,6 +4,10 @@ import static nl.cyrivan.adroid2.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -11,7 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Job 10: six help slides with vorige/volgende, einde on the last. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +48,21 @@ public class HelpScreensTest {
         // einde navigates up to the list (the host's part, which Robolectric leaves out) and stays put
         assertTrue(h.onOptionsItemSelected(menuOf(h).findItem(R.id.action_next)));
         assertEquals(5, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aRestoredSlideKeepsItsPage() {
+        ActivityController<HelpScreens> c = Robolectric.buildActivity(HelpScreens.class, started(launch().get(), HelpScreens.class)).setup();
+        ((ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(3);
+        idle();
+        // a rotation: the pager gets back its saved slides
+        c.recreate();
+        idle();
+        assertEquals(3, ((ViewPager) c.get().findViewById(R.id.pager)).getCurrentItem());
+        Set<String> shown = new TreeSet<>();
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            if (f.getUserVisibleHint()) shown.add(((TextView) ((ViewGroup) f.getView()).getChildAt(0)).getText().toString());
+        }
+        assertEquals(Set.of(c.get().getString(R.string.help4)), shown);
     }
 }
