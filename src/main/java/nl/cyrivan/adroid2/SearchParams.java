@@ -425,7 +425,7 @@ public class SearchParams
                     {
                         if (!data[i].isEmpty())
                         {
-                            obj.put(i,data[i].trim());
+                            obj.put(data[i].trim());
                         }
                     }
                     catch (Exception e ) { }

@@ -40,7 +40,7 @@ public class FetchRulesTest {
         assertFalse(request().has("diensten"));
         db.set("toon_politie", "0");
         db.set("toon_knrm", "0");
-        assertEquals("[null,\"3\",\"2\",\"7\",\"5\"]", request().getJSONArray("diensten").toString());
+        assertEquals("[\"3\",\"2\",\"7\",\"5\"]", request().getJSONArray("diensten").toString());
         for (String dienst : new String[] { "ambulance", "brandweer", "dares", "lifeliner" }) db.set("toon_" + dienst, "0");
         assertFalse(request().has("diensten"));
     }
