@@ -48,6 +48,7 @@ public class MyApp extends Application {
 	private SettingsDB settings;
 	private MeldingListActivity main = null;
 	ProgressDialog dialog = null;
+	private Timer dialogTimer = null;
 
 	static String lastNotifiedID;
 
@@ -349,7 +350,7 @@ public class MyApp extends Application {
 	};
 
 	// progress dialog, dismissed automatically after 30 seconds
-	public void showProgressDialog() {
+	public synchronized void showProgressDialog() {
 		// The registered activity is used as the window context, so setMain must have been called
 		// first.
 		dialog = ProgressDialog.show(
@@ -358,12 +359,18 @@ public class MyApp extends Application {
 			getResources().getText(R.string.title_working),
 			true
 		);
-		// TimerTask runs on a background thread after 30000 ms. The null check in
-		// dismissProgressDialog makes a second dismiss do nothing.
-		new Timer().schedule(new TimerTask() { @Override public void run() { dismissProgressDialog(); } }, 30000);
+		// TimerTask runs on a background thread after 30000 ms. Only the newest dialog's timer runs,
+		// and dismissProgressDialog cancels it, which also ends its thread.
+		if (dialogTimer != null) dialogTimer.cancel();
+		dialogTimer = new Timer();
+		dialogTimer.schedule(new TimerTask() { @Override public void run() { dismissProgressDialog(); } }, 30000);
 	}
 
-	public void dismissProgressDialog() {
+	public synchronized void dismissProgressDialog() {
+		if (dialogTimer != null) {
+			dialogTimer.cancel();
+			dialogTimer = null;
+		}
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
@@ -488,6 +495,8 @@ public class MyApp extends Application {
 						// notification.
 						player.reset();
 						showDebug("audioproblem: "+e.getMessage());
+					} finally {
+						try { afd.close(); } catch (Exception e) { }
 					}
 				} else {
 					if (myRingtone != null) {
