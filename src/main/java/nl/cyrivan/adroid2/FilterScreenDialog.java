@@ -43,6 +43,7 @@ public class FilterScreenDialog extends DialogFragment implements View.OnClickLi
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        settings.setLocationChangeHandler(null);
         saveToDB();
         myApp.showProgressDialog();
         settings.fetchMessages(true);

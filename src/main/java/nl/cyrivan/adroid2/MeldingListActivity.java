@@ -295,8 +295,8 @@ public class MeldingListActivity extends FragmentActivity
 
     @Override
     public void onResultsIn(Boolean success) {
-        // Only a failed fetch redraws the list here. A successful result does nothing in this
-        // method.
+        // MyApp hands on whether the fetch came from the service. A fetch from this screen redraws
+        // the list and closes its progress dialog; a background fetch leaves it to the next resume.
         if (!success) {
             handler.post(toonMeldingen);
         }

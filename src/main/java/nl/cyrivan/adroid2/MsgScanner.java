@@ -139,6 +139,7 @@ public class MsgScanner extends Service
                     }
                 }
             } catch (Exception localException) {
+                appl.showDebug("MsgScanner Exception" + localException.toString());
             }
         }
 
