@@ -294,10 +294,10 @@ public class MeldingListActivity extends FragmentActivity
     }
 
     @Override
-    public void onResultsIn(Boolean success) {
-        // MyApp hands on whether the fetch came from the service. A fetch from this screen redraws
-        // the list and closes its progress dialog; a background fetch leaves it to the next resume.
-        if (!success) {
+    public void onResultsIn(Boolean fromService) {
+        // A fetch from this screen redraws the list and closes its progress dialog; a background
+        // fetch leaves it to the next resume.
+        if (!fromService) {
             handler.post(toonMeldingen);
         }
     }

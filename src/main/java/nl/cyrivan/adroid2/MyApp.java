@@ -38,11 +38,11 @@ public class MyApp extends Application {
 	public final String CHANNEL_ID = "AlarmeringDroid";
 	
 	private MediaPlayer player;
-	public interface apiResultHandler { public void onResultsIn(Boolean isTest); }
+	public interface apiResultHandler { public void onResultsIn(Boolean fromService); }
     /**
      * This no-op default lets callers invoke the handler without a null check.
      */
-    private static final apiResultHandler sApiResultHandler = (Boolean isTest)->{};
+    private static final apiResultHandler sApiResultHandler = (Boolean fromService)->{};
     private MyApp.apiResultHandler resultHandler = sApiResultHandler;
 
 	private SettingsDB settings;
@@ -120,21 +120,21 @@ public class MyApp extends Application {
 		}
 	}
 
-    public void setLastApiResult(String result, Boolean fromFCM) {
+    public void setLastApiResult(String result, Boolean fromService) {
 		lastApiResult = result;
 		apiResultUpdated = true;
-		parseJsonResult(fromFCM);
+		parseJsonResult(fromService);
 		// The handler runs after parsing, so it sees the stored records. It also runs when the
 		// result was empty.
-		resultHandler.onResultsIn(fromFCM);
+		resultHandler.onResultsIn(fromService);
 	}
 
-	public void setLastLocationResult(String result, Boolean fromFCM) {
+	public void setLastLocationResult(String result, Boolean fromService) {
 		lastLocationResult = result;
-		parseLocationResult(fromFCM);
+		parseLocationResult(fromService);
 	}
 
-	private void parseJsonResult(Boolean fromFCM) { // parse meldingen from json
+	private void parseJsonResult(Boolean fromService) { // parse meldingen from json
 
 		if (!lastApiResult.equals("")) {
 			try {
@@ -294,7 +294,7 @@ public class MyApp extends Application {
 		}
 	}
 
-	private void parseLocationResult(Boolean fromFCM) { // parse location from json
+	private void parseLocationResult(Boolean fromService) { // parse location from json
 		if (!lastLocationResult.equals("")) {
 
 			JSONObject jsonrootlocatie = null;
