@@ -138,8 +138,8 @@ public class MyApp extends Application {
 
 		if (!lastApiResult.equals("")) {
 			try {
-				String lastMeld = "";
-				String laatsteMeld = "";
+				String laatsteTekst = "";
+				String laatsteId = "";
 				String laatsteTitel = "";
 				String laatsteDienst = "";
 				Boolean laatsteFound = false;
@@ -183,7 +183,7 @@ public class MyApp extends Application {
 								geselecteerdId = Long.toHexString(jsonmelding.getLong("id"));
 							}
 						}
-						// addRecord is evaluated before the check on laatsteMeld, so every record
+						// addRecord is evaluated before the check on laatsteId, so every record
 						// is still stored. Only the first record for which addRecord returns true
 						// becomes the notification candidate.
 						if (
@@ -210,12 +210,12 @@ public class MyApp extends Application {
 							jsonmelding.getString("details"), // details
 							jsonmelding.getString("tekstmelding") // html melding
 							)
-							&& (laatsteMeld.equals(""))
+							&& (laatsteId.equals(""))
 						) {
 							laatsteTitel = "Nieuwe melding";
-							lastMeld = jsonmelding.getString("melding");
+							laatsteTekst = jsonmelding.getString("melding");
 							laatsteDienst = jsonmelding.getString("dienst");
-							laatsteMeld = String.valueOf( jsonmelding.getLong("id") );
+							laatsteId = String.valueOf( jsonmelding.getLong("id") );
 							laatsteFound = true;
 						}
 						// A failing subitem stops the remaining subitems of this melding only.
@@ -253,12 +253,12 @@ public class MyApp extends Application {
 										jsonsubmelding.getString("details"), // details
 										jsonsubmelding.getString("tekstmelding") // html melding
 										)
-										&& (laatsteMeld.equals(""))
+										&& (laatsteId.equals(""))
 									) {
 										laatsteTitel = "Nieuwe vervolgmelding";
-										lastMeld = jsonsubmelding.getString("melding");
+										laatsteTekst = jsonsubmelding.getString("melding");
 										laatsteDienst = jsonsubmelding.getString("dienst");
-										laatsteMeld = String.valueOf( jsonsubmelding.getLong("id") );
+										laatsteId = String.valueOf( jsonsubmelding.getLong("id") );
 										laatsteFound = true;
 									}
 								}
@@ -275,9 +275,9 @@ public class MyApp extends Application {
 						// No notification is shown when the candidate id equals lastNotifiedID.
 						if (
 							MyApp.lastNotifiedID == null
-							|| !MyApp.lastNotifiedID.equals(laatsteMeld)
+							|| !MyApp.lastNotifiedID.equals(laatsteId)
 						) {
-							notifyUser( laatsteTitel, lastMeld, laatsteDienst, laatsteMeld );
+							notifyUser( laatsteTitel, laatsteTekst, laatsteDienst, laatsteId );
 
 						} else {
 							showDebug("skipped notify");

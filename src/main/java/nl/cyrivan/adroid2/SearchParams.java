@@ -255,8 +255,8 @@ public class SearchParams
             lifeline = 0;
         }
 
-        Boolean toon_prd    = settings.getBoolean("toon_ambulance" ,true);
-        Boolean toon_prm    = settings.getBoolean("toon_brandweer" ,true);
+        Boolean toon_amb    = settings.getBoolean("toon_ambulance" ,true);
+        Boolean toon_brw    = settings.getBoolean("toon_brandweer" ,true);
         Boolean toon_dar    = settings.getBoolean("toon_dares"     ,true);
         Boolean toon_lif    = settings.getBoolean("toon_lifeliner" ,true);
         Boolean toon_knr    = settings.getBoolean("toon_knrm"      ,true);
@@ -277,14 +277,14 @@ public class SearchParams
         diensten  = "";
 
         // Only filter on services when some, but not all, are selected
-        if ((toon_prd) || (toon_prm) || (toon_dar) || (toon_lif) || (toon_knr) || (toon_pol)  )
+        if ((toon_amb) || (toon_brw) || (toon_dar) || (toon_lif) || (toon_knr) || (toon_pol)  )
         {
-            if ((!toon_prd) || (!toon_prm) || (!toon_dar) || (!toon_lif) || (!toon_knr) || (!toon_pol)  )
+            if ((!toon_amb) || (!toon_brw) || (!toon_dar) || (!toon_lif) || (!toon_knr) || (!toon_pol)  )
             {
                 // Example: everything shown except police gives ";3;2;7;4;5". The leading ";"
                 // produces an empty first item, which toArray skips.
-                if (toon_prd) { diensten += ";3"; }
-                if (toon_prm) { diensten += ";2"; }
+                if (toon_amb) { diensten += ";3"; }
+                if (toon_brw) { diensten += ";2"; }
                 if (toon_dar) { diensten += ";7"; }
                 if (toon_knr) { diensten += ";4"; }
                 if (toon_lif) { diensten += ";5"; }
