@@ -346,8 +346,7 @@ public class FilterScreenDialog extends DialogFragment implements View.OnClickLi
         String txt = dienstnm + " " + (ena ? res.getString(R.string.dns_aan) : res.getString(R.string.dns_uit));
         // Uses the application context, so the toast does not depend on the dialog still being
         // shown.
-        Toast toast1 = Toast.makeText(myApp, txt, Toast.LENGTH_LONG);
-        toast1.show();
+        Toast.makeText(myApp, txt, Toast.LENGTH_LONG).show();
     }
 
     // Event handler voor locatiewijzigingen

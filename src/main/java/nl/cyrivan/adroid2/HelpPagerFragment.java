@@ -48,8 +48,7 @@ public class HelpPagerFragment extends Fragment {
                 resource = R.layout.helpslider1;
         }
 
-        ViewGroup rootView = (ViewGroup) inflater.inflate(resource, container, false);
-        return rootView;
+        return inflater.inflate(resource, container, false);
     }
 
 }

@@ -125,7 +125,7 @@ public class MeldingListFragment extends ListFragment implements AdapterView.OnI
 
         // Notify the active callbacks interface (the activity, if the
         // fragment is attached to one) that an item has been selected.
-        mCallbacks.onItemSelected((HashMap<String, String>)meldingen.getList().get((int) id));
+        mCallbacks.onItemSelected(meldingen.getList().get((int) id));
     }
 
     @Override
@@ -172,10 +172,6 @@ public class MeldingListFragment extends ListFragment implements AdapterView.OnI
         } else {
             listrow = R.layout.melding_list_item;
         }
-
-        new SimpleAdapter(MyApp.getContext(), meldingen.getList() , listrow,
-                new String[] { "melding", "dienst", "regio", "datum", "tijd", "issub", "details", "prio1", "plaats", "tekst"} ,
-                new int[] { R.id.list_melding, R.id.list_icon, R.id.list_regio, R.id.list_datum, R.id.list_tijd, R.id.list_spacerleft, R.id.list_details, R.id.list_prio1, R.id.list_plaats, R.id.list_meldingtxt} );
 
         // The key and view-id arrays pair up by index, e.g. "dienst" to list_icon and "issub" to
         // list_spacerleft. Reordering one without the other mixes up the fields.

@@ -270,7 +270,6 @@ public class MyApp extends Application {
 				// notify about the first new melding
 				if (laatsteFound) {
 					try {
-						settings = getDB();
 						showDebug("need notify (meldingen loaded)");
 						// No notification is shown when the candidate id equals lastNotifiedID.
 						if (
@@ -391,13 +390,12 @@ public class MyApp extends Application {
 			showDebug("notifyuser: need to notify");
 			lastNotifiedID = lastID;
 			TelephonyManager mTelephonyManager = (TelephonyManager) MyApp.context.getSystemService(Context.TELEPHONY_SERVICE);
-			String channelId = CHANNEL_ID;
 			Intent mIntent = new Intent(this, MeldingListActivity.class);
 			mIntent.putExtra("fromNotification", true);
 			// Request code 0 with the same intent reuses one PendingIntent. FLAG_IMMUTABLE is
 			// required from Android 12.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.icon_notification)
 				.setContentTitle(title)
 				.setContentText(bigtext)

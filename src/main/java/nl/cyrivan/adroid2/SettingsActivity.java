@@ -23,7 +23,6 @@ public class SettingsActivity extends PreferenceActivity
       this.saved = savedInstanceState;
       appl = (MyApp) getApplication();
       settings = appl.getDB();
-      appl = (MyApp) getApplication();
       appl.trackActivity(this);
 
       getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
