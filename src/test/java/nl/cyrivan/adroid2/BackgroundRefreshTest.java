@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 12: the periodic work starts MsgScanner, whose timer fetches on its first due tick. */
+/** The periodic work starts MsgScanner, whose timer fetches on its first due tick. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRefreshTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the list fetches meldingen from the API (its stand-in) by the current filter. */
+/** The list fetches meldingen from the API (its stand-in) by the current filter. */
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 6 and 7: the search filter dialog, and the location it shows. */
+/** The search filter dialog, and the location it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
     private static FilterScreenDialog openFilter(MeldingListActivity a) {

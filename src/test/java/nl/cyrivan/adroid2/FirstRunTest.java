@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 2: the first run looks up the location, enqueues the background work and shows the help. */
+/** The first run looks up the location, enqueues the background work and shows the help. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     private static List<WorkInfo> work() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Job 10: six help slides with vorige/volgende, einde on the last. */
+/** Six help slides with vorige/volgende, einde on the last. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
     private static Menu menuOf(HelpScreens h) {

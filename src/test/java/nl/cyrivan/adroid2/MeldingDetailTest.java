@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 4: tapping a row shows the melding's details (stored ones sort above the fetched ones). */
+/** Tapping a row shows the melding's details (stored ones sort above the fetched ones). */
 @RunWith(RobolectricTestRunner.class)
 public class MeldingDetailTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 and 9: the settings screen and the about dialog from the options menu. */
+/** The settings screen and the about dialog from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     @Test

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 11 and the rules notifyUser rests on. */
+/** Notifying of a new melding, and the rules notifyUser rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
     private final SettingsDB db = app().getDB();

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** The store's rules that the jobs rest on. */
+/** The store's rules that the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDBTest {
     @Test

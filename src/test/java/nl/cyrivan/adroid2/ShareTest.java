@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: a long press on a row shares the melding. */
+/** A long press on a row shares the melding. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 1: the app opens its main list with its options menu. */
+/** The app opens its main list with its options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
