@@ -40,10 +40,10 @@ MyApp appl;
             // Create the detail fragment and add it to the activity
             // using a fragment transaction.
             Bundle arguments = new Bundle();
-            // The "item_id" extra is passed to the fragment unchanged. It is null when the intent
+            // The item id extra is passed to the fragment unchanged. It is null when the intent
             // lacks it.
-            arguments.putString("item_id",
-                    getIntent().getStringExtra("item_id"));
+            arguments.putString(MeldingDetailFragment.ARG_ITEM_ID,
+                    getIntent().getStringExtra(MeldingDetailFragment.ARG_ITEM_ID));
             MeldingDetailFragment fragment = new MeldingDetailFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
